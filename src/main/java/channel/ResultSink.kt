@@ -1,0 +1,6 @@
+package channel
+
+interface ResultSink {
+    fun error(code: String, message: String?, details: Any?)
+    fun success(value: Any?)
+}

@@ -1,0 +1,9 @@
+package deferred
+
+fun interface Provider<T> {
+    fun get(): T
+}
+
+interface ComponentListener {
+    fun onComponentReady(provider: Provider<*>)
+}

@@ -1,0 +1,3 @@
+package emitters
+
+interface Subscriber

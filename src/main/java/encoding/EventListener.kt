@@ -1,0 +1,7 @@
+package encoding
+
+import emitters.Subscriber
+
+interface EventListener {
+    fun onSubscribe(subscriber: Subscriber)
+}

@@ -1,0 +1,5 @@
+package experiments
+
+import abt.AbtClient
+
+class ExperimentController(val abt: AbtClient)

@@ -1,0 +1,3 @@
+package functions
+
+class Wrapper(val target: Any?, val kind: Int, val payload: Any?)

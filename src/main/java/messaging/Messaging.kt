@@ -1,0 +1,7 @@
+package messaging
+
+interface Reply {
+    fun send(result: Any?)
+}
+
+typealias HeadlessLogger = logging.Logger

@@ -1,0 +1,3 @@
+package metadata
+
+class MetadataHolder(val store: Any?, val sessionId: Any?)

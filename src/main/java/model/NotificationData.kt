@@ -1,0 +1,3 @@
+package model
+
+class NotificationData(val message: Any?, val trigger: Any?)

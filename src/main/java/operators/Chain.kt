@@ -1,0 +1,3 @@
+package operators
+
+class Chain(val source: Any?, val action: Runnable, val callback: Any?)

@@ -1,0 +1,10 @@
+package plugin
+
+object Debug {
+    var showLog = false
+}
+
+interface ResultCallback {
+    fun success(result: Any?)
+    fun error(e: Throwable?)
+}

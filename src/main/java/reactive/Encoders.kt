@@ -1,0 +1,5 @@
+package reactive
+
+object Encoders {
+    val empty = Runnable {}
+}

@@ -1,0 +1,5 @@
+package requests
+
+interface RequestListener {
+    fun compute(): Any?
+}

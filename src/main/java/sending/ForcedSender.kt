@@ -1,0 +1,3 @@
+package sending
+
+class ForcedSender(val transport: Any?)

@@ -1,0 +1,7 @@
+package streams
+
+class TriggerListener {
+    var callback: Any? = null
+}
+
+class TriggerSource(val listener: TriggerListener)

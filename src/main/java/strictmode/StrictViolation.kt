@@ -1,0 +1,3 @@
+package strictmode
+
+class StrictViolation(message: String) : RuntimeException(message)

@@ -1,0 +1,5 @@
+package sync
+
+interface Consumer {
+    fun accept(obj: Any?)
+}

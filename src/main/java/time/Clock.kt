@@ -1,0 +1,5 @@
+package time
+
+fun interface Clock {
+    fun time(): Long
+}

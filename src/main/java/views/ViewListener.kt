@@ -1,0 +1,7 @@
+package views
+
+import android.view.View
+
+interface ViewListener {
+    fun isInstanceOfAny(view: View): Boolean
+}
