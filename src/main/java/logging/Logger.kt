@@ -10,7 +10,7 @@ object Logger {
 
     fun debug(msg: String) = Log.d(TAG, msg)
 
-    fun log(msg: String) = Log.d(TAG, msg)
+    fun log(msg: String) = debug(msg)
 }
 
 object Failures {
