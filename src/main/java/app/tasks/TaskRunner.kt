@@ -211,9 +211,9 @@ class TaskRunner(
             13 -> this.addToSet()
             14 -> {
                 val entry = this.target as Map.Entry<*, *>
-                val payload = this.payload as EventHandler
-                val key = entry.key as EventKey
-                key.handle(payload)
+                val event = this.payload as EventHandler
+                val subscriber = entry.key as EventKey
+                subscriber.handle(event)
             }
             15 -> {
                 val config = this.target as ThreadConfig
@@ -221,75 +221,71 @@ class TaskRunner(
                 // The priority and policy are set on the current thread and stay in place after
                 // the command finishes.
                 Process.setThreadPriority(config.priority)
-                val p = config.threadPolicy
-                if (p != null) {
-                    android.os.StrictMode.setThreadPolicy(p)
+                val policy = config.threadPolicy
+                if (policy != null) {
+                    StrictMode.setThreadPolicy(policy)
                 }
                 command.run()
             }
             16 -> {
                 val callable = this.target as Callable<*>
-                val payload = this.payload as ResultHolder
+                val holder = this.payload as ResultHolder
                 try {
-                    val res = callable.call()
-                    val tc = payload.future as TaskCompletion
-                    tc.set(res)
+                    val value = callable.call()
+                    (holder.future as TaskCompletion).set(value)
                 } catch (e: Exception) {
-                    val tc = payload.future as TaskCompletion
-                    tc.setException(e)
+                    (holder.future as TaskCompletion).setException(e)
                 }
             }
             17 -> {
                 val crashController = this.target as CrashController
-                val payload = this.payload as String
-                crashController.closeSession(payload, false)
+                val sessionId = this.payload as String
+                crashController.closeSession(sessionId, false)
             }
             18 -> updateCachedString()
             19 -> {
-                val crashController = this.target as CrashCore
-                val task = this.payload as Throwable
-                val crashlyticsWorkers = crashController.reporter
-                val h = crashController.counters
+                val core = this.target as CrashCore
+                val throwable = this.payload as Throwable
+                val reporter = core.reporter
+                val counters = core.counters
                 // The counters are written as internal keys before the exception is handled, so
                 // the report carries the counts as they are at this point.
-                crashlyticsWorkers.setInternalKey(
+                reporter.setInternalKey(
                     "com.crashlytics.on-demand.recorded-exceptions",
-                    Integer.toString((h.first as AtomicInteger).get())
+                    Integer.toString((counters.first as AtomicInteger).get())
                 )
-                crashController.reporter.setInternalKey(
+                reporter.setInternalKey(
                     "com.crashlytics.on-demand.dropped-exceptions",
-                    Integer.toString((h.second as AtomicInteger).get())
+                    Integer.toString((counters.second as AtomicInteger).get())
                 )
-                val reporter = crashController.reporter
                 val current = Thread.currentThread()
                 val settingsProvider = reporter.settingsProvider
                 // Without a settingsProvider, the throwable is only logged and not recorded.
                 if (settingsProvider == null) {
                     Log.w("FirebaseCrashlytics", "settingsProvider not set", null)
                 } else {
-                    reporter.handleException(settingsProvider, current, task, true)
+                    reporter.handleException(settingsProvider, current, throwable, true)
                 }
             }
             20 -> {
                 val metadataHolder = this.target as MetadataHolder
-                val payload = this.payload as List<String>
-                (metadataHolder.store as MetadataSink).write(metadataHolder.sessionId as String, payload)
+                val lines = this.payload as List<String>
+                (metadataHolder.store as MetadataSink).write(metadataHolder.sessionId as String, lines)
             }
             21 -> {
                 val forcedSender = this.target as ForcedSender
                 val latch = this.payload as CountDownLatch
                 try {
-                    val h = forcedSender.transport
-                    val priority = Priority.HIGHEST
-                    if (h is TransportImpl) {
-                        val transportContext = h.context.withPriority(priority)
+                    val transport = forcedSender.transport
+                    if (transport is TransportImpl) {
+                        val transportContext = transport.context.withPriority(Priority.HIGHEST)
                         // This upload uses a copy of the transport context raised to HIGHEST
                         // priority.
                         TransportRuntime.getInstance().uploader.upload(transportContext, 1)
                     } else {
                         val tag = Logging.makeTag("ForcedSender")
                         if (Log.isLoggable(tag, 5)) {
-                            Log.w(tag, String.format("Expected instance of `TransportImpl`, got `%s`.", h))
+                            Log.w(tag, String.format("Expected instance of `TransportImpl`, got `%s`.", transport))
                         }
                     }
                 } catch (e: Exception) {
@@ -305,7 +301,7 @@ class TaskRunner(
                 try {
                     HeadlessLogger.info("Updating active experiment: " + experiment.toString())
                     val abt: AbtClient = controller.abt
-                    val experimentBase = ExperimentBuilder(
+                    val builder = ExperimentBuilder(
                         experiment.getExperimentId(),
                         experiment.getVariantId(),
                         experiment.getTriggerEvent(),
@@ -316,11 +312,11 @@ class TaskRunner(
                     abt.checkAvailable()
                     // Validation sees the full map, including triggerEvent; the experiment that is
                     // registered is built from a copy without that key.
-                    ExperimentBuilder.validate(experimentBase.toMap())
+                    ExperimentBuilder.validate(builder.toMap())
                     val list = ArrayList<Any?>()
-                    val map2 = experimentBase.toMap()
-                    map2.remove("triggerEvent")
-                    list.add(ExperimentBuilder.fromMap(map2))
+                    val map = builder.toMap()
+                    map.remove("triggerEvent")
+                    list.add(ExperimentBuilder.fromMap(map))
                     abt.addExperiments(list)
                 } catch (e: AbtException) {
                     Log.e(
@@ -334,8 +330,8 @@ class TaskRunner(
                 val callback = this.target as ResultCallback
                 val completer = this.payload as Completer
                 try {
-                    val res = callback.compute()
-                    completer.setResult(res)
+                    val value = callback.compute()
+                    completer.setResult(value)
                 } catch (e: Exception) {
                     completer.setException(e)
                 }
@@ -355,21 +351,21 @@ class TaskRunner(
                     // The snapshot of running is taken before this task is added, so the loop
                     // below refreshes only the tasks already running and this task is updated just
                     // once.
-                    val array = HashSet<Any?>(pool.running as Set<*>)
+                    val running = HashSet<Any?>(pool.running as Set<*>)
                     (pool.waiting as MutableSet<Any?>).remove(task)
                     (pool.running as MutableSet<Any?>).add(task)
-                    val node = task.current
-                    val lowerNode = node?.state
+                    val current = task.current
+                    val state = current?.state
                     // Forget the key unless the task's state is still active.
-                    if (node == null || lowerNode == null || !(lowerNode.first as TaskState).isActive()) {
-                        val lowerNodeKey = task.current?.key()
-                        if (lowerNodeKey != null) {
-                            (pool.keys as MutableMap<Any?, Any?>).remove(task.current?.key())
+                    if (current == null || state == null || !(state.first as TaskState).isActive()) {
+                        val key = task.current?.key()
+                        if (key != null) {
+                            (pool.keys as MutableMap<Any?, Any?>).remove(key)
                         }
                     }
                     pool.update(task)
-                    for (node2 in array) {
-                        pool.update(node2 as Scheduler)
+                    for (other in running) {
+                        pool.update(other as Scheduler)
                     }
                 }
             }
@@ -409,36 +405,36 @@ class TaskRunner(
 
         // The handler is taken and cleared under the lock, but onProvided is called after the lock
         // is released.
-        val deferredLateListener = synchronized(deferredProvider) {
-            val res = deferredProvider.handler
+        val listener = synchronized(deferredProvider) {
+            val handler = deferredProvider.handler
             deferredProvider.handler = null
             deferredProvider.delegate = provider
-            res
+            handler
         }
 
         // This throws a NullPointerException if no handler was set.
-        deferredLateListener!!.onProvided(provider)
+        listener!!.onProvided(provider)
     }
 
     private fun updateCachedString() {
-        val crashController = this.target as CrashCore
-        val payload = this.payload as String
-        val settingsData = crashController.reporter.settings
+        val core = this.target as CrashCore
+        val value = this.payload as String
+        val settings = core.reporter.settings
         // Values longer than 1024 characters are cut to 1024 before comparing, so two inputs that
         // share their first 1024 characters count as equal.
-        val b = StringUtils.truncate(1024, payload)
-        synchronized(settingsData.cache as AtomicMarkableReference<String?>) {
+        val truncated = StringUtils.truncate(1024, value)
+        synchronized(settings.cache as AtomicMarkableReference<String?>) {
             // When the truncated value equals the cached one, the method returns without
             // submitting a report task.
-            if (b == (settingsData.cache as AtomicMarkableReference<*>).reference) {
+            if (truncated == (settings.cache as AtomicMarkableReference<*>).reference) {
                 return
             }
-            (settingsData.cache as AtomicMarkableReference<String?>).set(
-                b, true
+            (settings.cache as AtomicMarkableReference<String?>).set(
+                truncated, true
             )
         }
         // The report task is submitted after the lock is released.
-        val dispatcher = settingsData.sink as Dispatcher
-        dispatcher.queue.submit(ReportTask(10, settingsData))
+        val dispatcher = settings.sink as Dispatcher
+        dispatcher.queue.submit(ReportTask(10, settings))
     }
 }
