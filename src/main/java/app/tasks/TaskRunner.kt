@@ -115,14 +115,14 @@ class TaskRunner(
                 val context = this.payload as Context
                 // From API 28 an async handler is used, so its messages are not held back by
                 // synchronization barriers on the main looper.
-                val handler = if (Build.VERSION.SDK_INT >= 28) {
+                val handler = if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.P) {
                     HandlerCompat.createAsync(Looper.getMainLooper())
                 } else {
                     Handler(Looper.getMainLooper())
                 }
                 handler.postDelayed(
                     DelayedRunnable(context, 1),
-                    (5000L + Random().nextInt(maxOf(1000, 1)))
+                    5000L + Random().nextInt(1000)
                 )
             }
             8 -> (this.target as LayoutController).consumer.accept(this.payload as LayoutInfo)
@@ -284,7 +284,7 @@ class TaskRunner(
                         TransportRuntime.getInstance().uploader.upload(transportContext, 1)
                     } else {
                         val tag = Logging.makeTag("ForcedSender")
-                        if (Log.isLoggable(tag, 5)) {
+                        if (Log.isLoggable(tag, Log.WARN)) {
                             Log.w(tag, String.format("Expected instance of `TransportImpl`, got `%s`.", transport))
                         }
                     }
