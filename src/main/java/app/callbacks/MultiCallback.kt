@@ -261,7 +261,7 @@ constructor(val tag: Int, val target: Any?) :
                 if (Log.isLoggable(requestTag, Log.INFO)) {
                     Log.i(requestTag, String.format("Making request to: %s", url))
                 }
-                val conn = transportRequest.url.openConnection() as HttpURLConnection
+                val conn = url.openConnection() as HttpURLConnection
                 conn.run {
                     connectTimeout = 30000
                     readTimeout = timeoutMillis
@@ -273,9 +273,7 @@ constructor(val tag: Int, val target: Any?) :
                     setRequestProperty("Content-Type", "application/json")
                     setRequestProperty("Accept-Encoding", "gzip")
                 }
-                transportRequest.apiKey?.apply {
-                    with (conn) { setRequestProperty("X-Goog-Api-Key", this@apply) }
-                }
+                transportRequest.apiKey?.let { conn.setRequestProperty("X-Goog-Api-Key", it) }
                 // ConnectException and UnknownHostException are subclasses of IOException, so they
                 // must be caught before it. Otherwise they would be reported as 400 instead of
                 // 500.
@@ -314,8 +312,8 @@ constructor(val tag: Int, val target: Any?) :
                 // is returned with the Location as a URL so the caller can resend there. If the
                 // header is absent, URL(null) throws MalformedURLException out of this method.
                 if (responseCode == 302 || responseCode == 301 || responseCode == 307) {
-                    val head = conn.getHeaderField("Location")
-                    ResponseData(responseCode, URL(head), 0L)
+                    val location = conn.getHeaderField("Location")
+                    ResponseData(responseCode, URL(location), 0L)
                 } else if (responseCode != 200) {
                     ResponseData(responseCode, null, 0L)
                 } else {
@@ -356,10 +354,10 @@ constructor(val tag: Int, val target: Any?) :
             else -> {
                 val event = request as SessionEvent
                 target as Sink
-                val s = SessionEncoder.encoder.encode(event)
+                val json = SessionEncoder.encoder.encode(event)
                 Log.d("EventGDTLogger", "Session Event Type: " + event.eventType.name)
                 // The encoded event is sent as UTF-8 bytes.
-                s.toByteArray(Charsets.UTF_8)
+                json.toByteArray(Charsets.UTF_8)
             }
         }
     }
@@ -568,8 +566,7 @@ constructor(val tag: Int, val target: Any?) :
                 Promises.checkState("Task is not yet complete", completed)
                 if (cancelled)
                     throw CancellationException("Task is already canceled.")
-                if (IOException::class.java.isInstance(failure))
-                    throw IOException::class.java.cast(failure)
+                (failure as? IOException)?.let { throw it }
                 failure?.apply {
                     throw TaskException(this)
                 }
