@@ -1,5 +1,6 @@
 package queries
 
+import android.database.Cursor
 import android.database.sqlite.SQLiteDatabase
 import events.EventContext
 import scheduling.Priority
@@ -11,7 +12,7 @@ class Query(val kind: Int) : Mapper {
         4 -> EventStore.tryWithCursor(
             (request as SQLiteDatabase).rawQuery("SELECT backend_name, priority FROM transport_contexts", null)
         ) {
-            val cursor = it as android.database.Cursor
+            val cursor = it as Cursor
             val contexts = ArrayList<EventContext>()
             while (cursor.moveToNext()) {
                 contexts.add(EventContext(cursor.getString(0), Priority.values()[cursor.getInt(1)]))
